@@ -65,12 +65,14 @@ public class AllInOnePreferenceActivity extends AppWidgetPreferenceActivity {
         SharedPreferences.Editor editor = prefs.edit();
 
         // Remove panel preferences
-        editor.remove("panels_preferences_left_panel_content_key" + appWidgetId);
-        editor.remove("panels_preferences_left_panel_app_key" + appWidgetId);
-        editor.remove("panels_preferences_right_panel_content_key" + appWidgetId);
-        editor.remove("panels_preferences_right_panel_app_key" + appWidgetId);
+        for (String row : new String[] { "top", "center", "bottom" }) {
+            for (String panel : new String[] { "_left_panel_content_key", "_left_panel_app_key", "_right_panel_content_key", "_right_panel_app_key" }) {
+                editor.remove("allinone_panels_preferences_" + row + panel + appWidgetId);
+            }
+        }
 
         editor.remove("clock_preferences_timezone_key" + appWidgetId);
+        editor.remove("clock_preferences_geolocation_key" + appWidgetId);
         editor.remove("clock_preferences_location_key" + appWidgetId);
         editor.remove("clock_preferences_temperature_unit_key" + appWidgetId);
         editor.remove("clock_preferences_refresh_interval_key" + appWidgetId);
@@ -84,6 +86,7 @@ public class AllInOnePreferenceActivity extends AppWidgetPreferenceActivity {
         editor.remove("calendar_preferences_loading_key" + appWidgetId);
 
         editor.remove("news_preferences_news_feeds_key" + appWidgetId);
+        editor.remove("news_preferences_details_key" + appWidgetId);
         editor.remove("news_preferences_refresh_interval_key" + appWidgetId);
         editor.remove("news_preferences_auto_scroll_interval_key" + appWidgetId);
         editor.remove("news_preferences_loading_key" + appWidgetId);

@@ -113,11 +113,11 @@ public class AllInOneService extends IntentService {
 		
 		// Action strings must match those used by IntentFactory, AlarmUtility and the widget click
 		// intents, or the intent falls through every branch and is silently ignored.
-		if (action.equals("dk.example.developer.glasswidgets.init")) {
+		if (action.equals("dk.cynetia.buch.andersen.glasswidgets.init")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			onInitializeWidget(preferences, appWidgetId);
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.update")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.update")) {
 			// Expects the array extra. This is sent only by the int[] overload of
 			// startAllInOneService.
 			int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
@@ -125,13 +125,13 @@ public class AllInOneService extends IntentService {
 				onUpdateWidget(preferences, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.remove")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.remove")) {
 			int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
 			for (int appWidgetId : appWidgetIds) {
 				onRemoveWidget(appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.refresh.toppanel")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.toppanel")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			// 0 equals AppWidgetManager.INVALID_APPWIDGET_ID and is the default when the extra is
 			// missing, so these refreshes are skipped for it.
@@ -145,7 +145,7 @@ public class AllInOneService extends IntentService {
 				onRefreshWidget(preferences, R.id.top_button_refresh, leftPanel, rightPanel, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.refresh.centerpanel")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.centerpanel")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			if (appWidgetId != 0) {
 				String leftPanel = preferences.getString("allinone_panels_preferences_center_left_panel_content_key" + appWidgetId, 
@@ -155,7 +155,7 @@ public class AllInOneService extends IntentService {
 				onRefreshWidget(preferences, R.id.center_button_refresh, leftPanel, rightPanel, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.refresh.bottompanel")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.bottompanel")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			if (appWidgetId != 0) {
 				String leftPanel = preferences.getString("allinone_panels_preferences_bottom_left_panel_content_key" + appWidgetId, 
@@ -165,7 +165,7 @@ public class AllInOneService extends IntentService {
 				onRefreshWidget(preferences, R.id.bottom_button_refresh, leftPanel, rightPanel, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.refresh.clock")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.clock")) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 			// The time-tick intent carries no widget id, so every instance of this provider is
 			// redrawn.
@@ -174,14 +174,14 @@ public class AllInOneService extends IntentService {
 				onRefreshTime(preferences, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.refresh.date")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.date")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			if (appWidgetId != 0) {
 				AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 				onRefreshDate(preferences, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.refresh.location")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.location")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			// Location is read before the id check. A null location is handled inside
 			// onRefreshLocation.
@@ -190,14 +190,14 @@ public class AllInOneService extends IntentService {
 				onRefreshLocation(preferences, location, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.refresh.weather")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.weather")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			if (appWidgetId != 0) {
 				AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 				onRefreshWeather(preferences, false, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.forecast.refresh")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.forecast.refresh")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			ContentValues weather = intent.getParcelableExtra("extra_weather_data");
 			if (appWidgetId != 0) {
@@ -205,36 +205,36 @@ public class AllInOneService extends IntentService {
 				onRefreshFromForecast(weather, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.refresh.calendar")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.calendar")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			if (appWidgetId != 0) {
 				AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 				onRefreshCalendar(preferences, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.refresh.news")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.news")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			if (appWidgetId != 0) {
 				AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 				onRefreshNews(preferences, false, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.autoscroll.news")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.autoscroll.news")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			if (appWidgetId != 0) {
 				onAutoScrollNews(preferences, appWidgetId);
 			}
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.open.preferences")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 			onOpenPreferences(appWidgetId);
 		}
-		else if (action.equals("dk.example.developer.glasswidgets.open.weatherforecast")) {
+		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			onOpenWeatherForecastDialog(preferences, appWidgetId);
 		}
-		else if (action.equals("dk.example.developer.appwidget.calendar.open.event")) {
+		else if (action.equals("dk.cynetia.buch.andersen.appwidget.calendar.open.event")) {
 			// -1 is the fallback id when the extra is absent. The begin and end times fall back to
 			// 0.
 			long calendarEventId = intent.getLongExtra("calendar_event_id", -1L);
@@ -242,7 +242,7 @@ public class AllInOneService extends IntentService {
 			long calendarEventEnd = intent.getLongExtra("calendar_event_end", 0L);
 			onOpenCalendarEvent(calendarEventId, calendarEventBegin, calendarEventEnd);
 		}
-		else if (action.equals("dk.example.developer.appwidget.news.open")) {
+		else if (action.equals("dk.cynetia.buch.andersen.appwidget.news.open")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			String itemUrl = intent.getStringExtra("news_item_link");
 			onOpenNewsItem(preferences, itemUrl, appWidgetId);
@@ -263,9 +263,9 @@ public class AllInOneService extends IntentService {
 		registerAlarms(preferences, appWidgetId);
 		AllInOneView.showAllInOneLayout(this, appWidgetId);
 		
-		startAllInOneService(this, "dk.example.developer.glasswidgets.refresh.toppanel", appWidgetId);
-		startAllInOneService(this, "dk.example.developer.glasswidgets.refresh.centerpanel", appWidgetId);
-		startAllInOneService(this, "dk.example.developer.glasswidgets.refresh.bottompanel", appWidgetId);
+		startAllInOneService(this, "dk.cynetia.buch.andersen.glasswidgets.refresh.toppanel", appWidgetId);
+		startAllInOneService(this, "dk.cynetia.buch.andersen.glasswidgets.refresh.centerpanel", appWidgetId);
+		startAllInOneService(this, "dk.cynetia.buch.andersen.glasswidgets.refresh.bottompanel", appWidgetId);
 	}
 	
 	private void onUpdateWidget(SharedPreferences preferences, int appWidgetId) {
@@ -289,20 +289,20 @@ public class AllInOneService extends IntentService {
 		
 		// Intents come from an IntentFactory built with the same arguments as in registerAlarms,
 		// so each cancel names the same action and widget id that was scheduled.
-		Intent refreshDateIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.date");
+		Intent refreshDateIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.date");
 		AlarmUtility.cancelAlarm(this, alarmManager, refreshDateIntent, appWidgetId);
 		
-		Intent refreshWeatherIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.weather");
+		Intent refreshWeatherIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.weather");
 		AlarmUtility.cancelAlarm(this, alarmManager, refreshWeatherIntent, appWidgetId);
-		Intent refreshLocationIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.location");
+		Intent refreshLocationIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.location");
 		LocationUtility.cancelLocationUpdates(this, refreshLocationIntent, appWidgetId);
 		
-		Intent refreshCalendarIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.calendar");
+		Intent refreshCalendarIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.calendar");
 		AlarmUtility.cancelAlarm(this, alarmManager, refreshCalendarIntent, appWidgetId);
 		
-		Intent refreshNewsIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.news");
+		Intent refreshNewsIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.news");
 		AlarmUtility.cancelAlarm(this, alarmManager, refreshNewsIntent, appWidgetId);
-		Intent autoScrollNewsIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.autoscroll.news");
+		Intent autoScrollNewsIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.autoscroll.news");
 		AlarmUtility.cancelAlarm(this, alarmManager, autoScrollNewsIntent, appWidgetId);
 	}
 	
@@ -567,13 +567,13 @@ public class AllInOneService extends IntentService {
 			// Built without IntentFactory, so it carries no widget id. The refresh.clock branch
 			// redraws every instance for that reason.
 			Intent intent = new Intent(this, AllInOneService.class);
-			intent.setAction("dk.example.developer.glasswidgets.refresh.clock");
+			intent.setAction("dk.cynetia.buch.andersen.glasswidgets.refresh.clock");
 			AlarmUtility.setTimeTickAlarm(this, alarmManager, intent);
 		}
 		
 		// refresh date daily
 		isVisible = AllInOnePanelsPreferenceFragment.isDatePanelsVisible(preferences, appWidgetId);
-		Intent refreshDateIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.date");
+		Intent refreshDateIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.date");
 		if (isVisible) {
 			// Interval strings such as "24h", "12h", "1h" and "1m" are passed to AlarmUtility as
 			// they stand.
@@ -587,7 +587,7 @@ public class AllInOneService extends IntentService {
 		isVisible = AllInOnePanelsPreferenceFragment.isWeatherPanelsVisible(preferences, appWidgetId);
 		String refreshInterval = preferences.getString("clock_preferences_refresh_interval_key" + appWidgetId, 
 				"12h");
-		Intent refreshWeatherIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.weather");
+		Intent refreshWeatherIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.weather");
 		if (isVisible) {
 			AlarmUtility.setRepeatingAlarm(this, alarmManager, refreshInterval, refreshWeatherIntent, appWidgetId);
 		}
@@ -595,7 +595,7 @@ public class AllInOneService extends IntentService {
 			AlarmUtility.cancelAlarm(this, alarmManager, refreshWeatherIntent, appWidgetId);
 		}
 		boolean geolocationActive = preferences.getBoolean("clock_preferences_geolocation_key" + appWidgetId, false);
-		Intent refreshLocationIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.location");
+		Intent refreshLocationIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.location");
 		// Location updates run only while weather is shown and geolocation is enabled for this
 		// widget.
 		if ((isVisible == true) && (geolocationActive == true)) {
@@ -609,7 +609,7 @@ public class AllInOneService extends IntentService {
 		isVisible = AllInOnePanelsPreferenceFragment.isCalendarPanelsVisible(preferences, appWidgetId);
 		refreshInterval = preferences.getString("calendar_preferences_refresh_interval_key" + appWidgetId, 
 				"24h");
-		Intent refreshCalendarIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.calendar");
+		Intent refreshCalendarIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.calendar");
 		if (isVisible) {
 			AlarmUtility.setRepeatingAlarm(this, alarmManager, refreshInterval, refreshCalendarIntent, appWidgetId);
 		}
@@ -621,10 +621,10 @@ public class AllInOneService extends IntentService {
 		isVisible = AllInOnePanelsPreferenceFragment.isNewsPanelsVisible(preferences, appWidgetId);
 		refreshInterval = preferences.getString("news_preferences_refresh_interval_key" + appWidgetId, 
 				"1h");
-		Intent refreshNewsIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.refresh.news");
+		Intent refreshNewsIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.news");
 		String autoScroll = preferences.getString("news_preferences_auto_scroll_interval_key" + appWidgetId, 
 				"1m");
-		Intent autoScrollNewsIntent = intentFactory.createIntent("dk.example.developer.glasswidgets.autoscroll.news");
+		Intent autoScrollNewsIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.autoscroll.news");
 		if (isVisible) {
 			AlarmUtility.setRepeatingAlarm(this, alarmManager, refreshInterval, refreshNewsIntent, appWidgetId);
 			AlarmUtility.setRepeatingAlarm(this, alarmManager, autoScroll, autoScrollNewsIntent, appWidgetId);

@@ -221,6 +221,7 @@ public class CalendarService extends IntentService {
 		AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
 		Intent intent = intentFactory.createIntent(ACTION_REFRESH_CALENDAR);
 		AlarmUtility.cancelAlarm(this, alarmManager, intent, appWidgetId);
+		AlarmUtility.cancelAlarm(this, alarmManager, intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.date"), appWidgetId);
 	}
 	
 	/**

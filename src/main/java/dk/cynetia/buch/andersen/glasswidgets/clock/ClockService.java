@@ -29,8 +29,8 @@ import dk.cynetia.buch.andersen.glasswidgets.util.weather.WeatherAPI;
  */
 public class ClockService extends IntentService {
 
-	public final static String ACTION_REFRESH_LOCATION = "dk.example.glasswidgets.refresh.location";
-	public final static String ACTION_REFRESH_WEATHER = "dk.example.glasswidgets.refresh.weather";
+	public final static String ACTION_REFRESH_LOCATION = "dk.cynetia.buch.andersen.glasswidgets.refresh.location";
+	public final static String ACTION_REFRESH_WEATHER = "dk.cynetia.buch.andersen.glasswidgets.refresh.weather";
 
 	/**
 	 * Static so the observer and its thread outlive each service instance; the IntentService stops
@@ -93,14 +93,14 @@ public class ClockService extends IntentService {
 				ClockPreferenceActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		// Actions not listed here are ignored without logging.
-		if (action.equals("dk.example.glasswidgets.init")) {
+		if (action.equals("dk.cynetia.buch.andersen.glasswidgets.init")) {
 
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 
 			this.onInitializeWidget(prefs, appWidgetId);
 
-		} else if (action.equals("dk.example.glasswidgets.update")) {
+		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.update")) {
 
 			// update and remove expect the int[] extra, so they must be sent through the int[]
 			// overload of startClockService.
@@ -109,14 +109,14 @@ public class ClockService extends IntentService {
 				this.onUpdateWidget(prefs, appWidgetId);
 			}
 
-		} else if (action.equals("dk.example.glasswidgets.remove")) {
+		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.remove")) {
 
 			int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 			for (int appWidgetId : appWidgetIds) {
 				this.onRemoveWidget(appWidgetId);
 			}
 
-		} else if (action.equals("dk.example.glasswidgets.refresh.widget")) {
+		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.widget")) {
 
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -125,7 +125,7 @@ public class ClockService extends IntentService {
 				this.onRefreshWidget(prefs, appWidgetId);
 			}
 
-		} else if (action.equals("dk.example.glasswidgets.refresh.clock")) {
+		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.clock")) {
 
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 			// Ignores any id in the intent and redraws every clock widget, because the time-tick
@@ -139,7 +139,7 @@ public class ClockService extends IntentService {
 
 			}
 
-		} else if (action.equals("dk.example.glasswidgets.refresh.date")) {
+		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.date")) {
 
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -176,7 +176,7 @@ public class ClockService extends IntentService {
 				this.onRefreshWeather(prefs, false, appWidgetId);
 			}
 
-		} else if (action.equals("dk.example.glasswidgets.forecast.refresh")) {
+		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.forecast.refresh")) {
 
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -189,7 +189,7 @@ public class ClockService extends IntentService {
 				this.onRefreshFromForecast(weatherContent, appWidgetId);
 			}
 
-		} else if (action.equals("dk.example.glasswidgets.open.preferences")) {
+		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {
 
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -197,7 +197,7 @@ public class ClockService extends IntentService {
 					.resetLockedPreferences(this, prefs, appWidgetId);
 			this.onOpenPreferences(appWidgetId);
 
-		} else if (action.equals("dk.example.glasswidgets.open.weatherforecast")) {
+		} else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast")) {
 
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -217,7 +217,7 @@ public class ClockService extends IntentService {
 		this.registerAlarms(prefs, appWidgetId);
 		ClockView.showClockLayout(this, appWidgetId);
 		// Queued as a separate intent, so the weather fetch runs after this intent finishes.
-		ClockService.startClockService(this, "dk.example.glasswidgets.refresh.widget", appWidgetId);
+		ClockService.startClockService(this, "dk.cynetia.buch.andersen.glasswidgets.refresh.widget", appWidgetId);
 	}
 
 	private void onUpdateWidget(SharedPreferences prefs, int appWidgetId) {
@@ -244,6 +244,7 @@ public class ClockService extends IntentService {
 
 		Intent refreshWeatherIntent = intentFactory.createIntent(ACTION_REFRESH_WEATHER);
 		AlarmUtility.cancelAlarm(this, alarmManager, refreshWeatherIntent, appWidgetId);
+		AlarmUtility.cancelAlarm(this, alarmManager, intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.date"), appWidgetId);
 
 		Intent refreshLocationIntent = intentFactory.createIntent(ACTION_REFRESH_LOCATION);
 		LocationUtility.cancelLocationUpdates(this, refreshLocationIntent, appWidgetId);
@@ -440,14 +441,14 @@ public class ClockService extends IntentService {
 			// No widget id here; one tick alarm serves all clock widgets through the refresh.clock
 			// branch.
 			Intent timeRefreshIntent = new Intent(this, ClockService.class);
-			timeRefreshIntent.setAction("dk.example.glasswidgets.refresh.clock");
+			timeRefreshIntent.setAction("dk.cynetia.buch.andersen.glasswidgets.refresh.clock");
 			AlarmUtility.setTimeTickAlarm(this, alarmManager, timeRefreshIntent);
 		}
 
 		// Date
 		boolean isDateVisible = PanelsPreferenceFragment.isDatePanelsVisible(prefs, appWidgetId);
 
-		Intent refreshDateIntent = intentFactory.createIntent("dk.example.glasswidgets.refresh.date");
+		Intent refreshDateIntent = intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.date");
 		if (isDateVisible) {
 			AlarmUtility.setRepeatingAlarm(this, alarmManager, "24h", refreshDateIntent, appWidgetId);
 		} else {

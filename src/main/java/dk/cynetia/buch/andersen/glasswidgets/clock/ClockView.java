@@ -47,10 +47,10 @@ public class ClockView {
 				ClockPreferenceActivity.SHARED_PREFERENCES_NAME, ClockService.class);
 
 		PendingIntent openPreferencesPendingIntent =
-				intentFactory.createPendingIntent("dk.example.glasswidgets.open.preferences");
+				intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.open.preferences");
 
 		PendingIntent refreshWidgetPendingIntent =
-				intentFactory.createPendingIntent("dk.example.glasswidgets.refresh.widget");
+				intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.widget");
 
 		// A full layout: updateAppWidget below replaces everything previously shown for this id.
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.glass_widget);

@@ -176,6 +176,7 @@ public class NewsService extends IntentService {
 
 		Intent autoScrollNewsIntent = intentFactory.createIntent(NewsService.ACTION_AUTO_SCROLL_NEWS);
 		AlarmUtility.cancelAlarm(this, alarmManager, autoScrollNewsIntent, appWidgetId);
+		AlarmUtility.cancelAlarm(this, alarmManager, intentFactory.createIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.date"), appWidgetId);
 	}
 
 	/**
