@@ -1,3 +1,4 @@
+/* Stand-in for the device's calendar provider in Robolectric runs; not part of the app (see the class comment). */
 package dk.cynetia.buch.andersen.glasswidgets.stubs;
 
 import android.content.ContentProvider;
@@ -12,7 +13,10 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
+import org.robolectric.Robolectric;
+
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * STAND-IN (stubs/, not part of the app): stands in for the device's calendar provider
@@ -191,5 +195,31 @@ public class CalendarProviderStub extends ContentProvider {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
+	}
+
+	/** Registers the stand-in, as a device has its calendar provider. */
+	public static void register() {
+		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+	}
+
+	/** Adds a calendar, as a calendar app does, and gives its id. */
+	public static long addCalendar(Context context, String name) {
+		ContentValues values = new ContentValues();
+		values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+		return ContentUris.parseId(context.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, values));
+	}
+
+	/** Adds an event to a calendar, as a calendar app does; an all-day event spans whole UTC days. */
+	public static long addEvent(Context context, long calendarId, String title, String location, long begin, long end,
+			boolean allDay) {
+		ContentValues values = new ContentValues();
+		values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+		values.put(CalendarContract.Events.TITLE, title);
+		values.put(CalendarContract.Events.EVENT_LOCATION, location);
+		values.put(CalendarContract.Events.DTSTART, begin);
+		values.put(CalendarContract.Events.DTEND, end);
+		values.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+		values.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : TimeZone.getDefault().getID());
+		return ContentUris.parseId(context.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values));
 	}
 }

@@ -15,14 +15,11 @@ import android.app.Application;
 import android.app.IntentService;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -248,22 +245,12 @@ public class HomeScreen {
 	/** The start: a home screen with one widget of each kind, set up and used as a user would. */
 	@Test
 	public void start() throws Exception {
-		Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
-		ContentValues calendar = new ContentValues();
-		calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Home");
-		long calendarId = ContentUris.parseId(app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, calendar));
+		CalendarProviderStub.register();
+		long calendarId = CalendarProviderStub.addCalendar(app, "Home");
 		String[][] events = { { "Dentist", "Main Street 4", "2" }, { "Book club", "Library", "26" }, { "Team lunch", "Canteen", "50" } };
 		for (String[] event : events) {
 			long begin = System.currentTimeMillis() + Long.parseLong(event[2]) * 3600000L;
-			ContentValues values = new ContentValues();
-			values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
-			values.put(CalendarContract.Events.TITLE, event[0]);
-			values.put(CalendarContract.Events.EVENT_LOCATION, event[1]);
-			values.put(CalendarContract.Events.DTSTART, begin);
-			values.put(CalendarContract.Events.DTEND, begin + 3600000L);
-			values.put(CalendarContract.Events.ALL_DAY, 0);
-			values.put(CalendarContract.Events.EVENT_TIMEZONE, java.util.TimeZone.getDefault().getID());
-			app.getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+			CalendarProviderStub.addEvent(app, calendarId, event[0], event[1], begin, begin + 3600000L, false);
 		}
 		LocalWebServer server = new LocalWebServer(new File("stubs/data"));
 		String base = server.start();
