@@ -380,7 +380,8 @@ public class AllInOneService extends IntentService {
 		// commit() writes synchronously, so onRefreshWeather below reads the new address.
 		editor.commit();
 
-		// update weather with new location
+		// update weather with new location; the cached weather is the old place's
+		CacheFacade.cacheWeather(this, appWidgetId, null);
 		onRefreshWeather(preferences, false, appWidgetId);
 	}
 	

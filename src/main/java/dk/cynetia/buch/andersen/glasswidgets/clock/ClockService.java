@@ -328,7 +328,8 @@ public class ClockService extends IntentService {
 		// preferences.
 		editor.commit();
 
-		// Update weather data
+		// Update weather data; the cached weather is the old place's, so it is fetched anew.
+		CacheFacade.cacheWeather(this, appWidgetId, null);
 		this.onRefreshWeather(prefs, false, appWidgetId);
 	}
 
