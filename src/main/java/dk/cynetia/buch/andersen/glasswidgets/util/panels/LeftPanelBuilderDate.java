@@ -10,6 +10,7 @@ import dk.cynetia.buch.andersen.glasswidgets.util.TimeZoneUtility;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Left panel showing the current date on three lines, arranged by dateFormat.
@@ -36,7 +37,9 @@ public class LeftPanelBuilderDate extends AbstractPanelBuilder {
 	@Override
 	protected RemoteViews buildViews() {
 		Calendar cal = Calendar.getInstance(TimeZoneUtility.getTimeZone(timezone));
-		Date date = cal.getTime();
+		// The formats read a Date in the device's zone, so it is moved to the widget zone's wall clock.
+		long now = cal.getTimeInMillis();
+		Date date = new Date(now + cal.getTimeZone().getOffset(now) - TimeZone.getDefault().getOffset(now));
 		String leftPanelTop, leftPanelCenter, leftPanelBottom;
 		// When translateDates is false, Locale.US keeps weekday names in English.
 		Locale locale = translateDates ? Locale.getDefault() : Locale.US;
