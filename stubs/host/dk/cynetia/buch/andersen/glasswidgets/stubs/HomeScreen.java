@@ -129,6 +129,8 @@ public class HomeScreen {
 			factory.onDataSetChanged();
 			for (int position = 0; position < factory.getCount(); position++) {
 				RemoteViews row = factory.getViewAt(position);
+				// As the host's adapter does, marks the row a collection child, so its fill-in intents apply.
+				row.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
 				rows.add(row.apply(app, list));
 			}
 			// As a connected adapter does, the rows replace the list's empty view.
@@ -173,7 +175,12 @@ public class HomeScreen {
 	/** Taps a row of a widget's list and runs what the tap starts. */
 	public void tapRow(int appWidgetId, int listViewId, int position) {
 		ListView list = (ListView) view(appWidgetId).findViewById(listViewId);
-		View row = rows(appWidgetId, listViewId).get(position);
+		rows(appWidgetId, listViewId);
+		// As on screen, the rows are laid out as the list's children: a row's fill-in intent looks for its list.
+		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1000, 10000);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, position);
 		deliver();
 	}
