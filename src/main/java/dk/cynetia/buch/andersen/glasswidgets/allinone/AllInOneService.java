@@ -113,7 +113,7 @@ public class AllInOneService extends IntentService {
 		
 		// Action strings must match those used by IntentFactory, AlarmUtility and the widget click
 		// intents, or the intent falls through every branch and is silently ignored.
-		if (action.equals("dk.cynetia.buch.andersen.glasswidgets.init")) {
+		if (action.equals("dk.cynetia.buch.andersen.glasswidgets.init") || action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.widget")) {
 			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
 			onInitializeWidget(preferences, appWidgetId);
 		}

@@ -1,0 +1,115 @@
+package dk.cynetia.buch.andersen.glasswidgets.allinone;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.ListPreference;
+import android.view.View;
+import android.widget.TextView;
+
+import dk.cynetia.buch.andersen.glasswidgets.stubs.*;
+import dk.cynetia.buch.andersen.glasswidgets.tablet.R;
+import dk.cynetia.buch.andersen.glasswidgets.util.preferences.AllInOnePanelsPreferenceFragment;
+
+import org.junit.*;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+
+/** Job 10: the all-in-one widget, from its hints to six panels; each row's refresh button. */
+@RunWith(RobolectricTestRunner.class)
+public class AllInOneWidgetTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void tapOnHintShowsSixDefaultPanelsAndEachRefreshButtonRefreshesItsRow() throws Exception {
+		HomeScreen home = new HomeScreen();
+		CalendarProviderStub.register();
+		long begin = System.currentTimeMillis() + 3600000L;
+		CalendarProviderStub.addEvent(home.app, CalendarProviderStub.addCalendar(home.app, "Home"), "Dentist", "Street 4", begin, begin + 3600000L, false);
+		File data = folder.newFolder("data");
+		new File(data, "weather").mkdir();
+		Files.copy(new File("stubs/data/weather/Copenhagen").toPath(), new File(data, "weather/Copenhagen").toPath());
+		File feed = new File(data, "news.xml");
+		Files.copy(new File("stubs/data/news.xml").toPath(), feed.toPath());
+		LocalWebServer server = new LocalWebServer(data);
+		String base = server.start();
+		System.setProperty("glasswidgets.weather.url", base + "weather/");
+		try {
+			int id = home.place(AllInOneAppWidgetProvider.class);
+			List<String> hints = new ArrayList<>();
+			for (int hint : new int[] { R.string.clock_hint_left_panel, R.string.clock_hint_right_panel, R.string.calendar_hint_left_panel,
+					R.string.calendar_hint_right_panel, R.string.news_hint_left_panel, R.string.news_hint_right_panel }) {
+				hints.add(home.app.getString(hint));
+			}
+			assertEquals(hints, home.texts(id));
+
+			SharedPreferences prefs = home.app.getSharedPreferences(AllInOnePreferenceActivity.SHARED_PREFERENCES_NAME, 0);
+			prefs.edit().putString("clock_preferences_location_key" + id, "Copenhagen")
+					.putString("news_preferences_news_feeds_key" + id, "Local news|" + base + "news.xml").commit();
+			home.tap(id, R.id.left_panel);
+
+			String key = "allinone_panels_preferences_%s_panel_content_key" + id;
+			String[] panels = { "top_left", "weather", "top_right", "clock", "center_left", "date", "center_right", "calendar_events",
+					"bottom_left", "label", "bottom_right", "news_items" };
+			for (int i = 0; i < panels.length; i += 2) {
+				assertEquals(panels[i], panels[i + 1], prefs.getString(String.format(key, panels[i]), null));
+			}
+			View widget = home.view(id);
+			assertEquals("COPENHAGEN", shown(widget, R.id.top_left_panel, R.id.weather_panel_top));
+			assertEquals("17°C", shown(widget, R.id.top_left_panel, R.id.weather_panel_center));
+			assertTrue(shown(widget, R.id.top_right_panel, R.id.clock_hour).matches("\\d\\d"));
+			assertTrue(shown(widget, R.id.center_left_panel, R.id.date_panel_center).matches("\\d\\d?"));
+			assertEquals("Local news", shown(widget, R.id.bottom_left_panel, R.id.left_panel_label));
+			assertEquals(View.GONE, widget.findViewById(R.id.center_right_panel).getVisibility());
+			assertTrue(row(home, id, R.id.center_list).contains("Dentist"));
+			assertEquals(5, home.rows(id, R.id.bottom_list).size());
+			assertTrue(row(home, id, R.id.bottom_list).contains("Harbour ferry gets a new timetable"));
+
+			// The feed changes: only the bottom row's refresh fetches it again.
+			Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath()), "UTF-8")
+					.replace("Harbour ferry gets a new timetable", "Ferry strike is over").getBytes("UTF-8"));
+			home.tap(id, R.id.top_button_refresh);
+			home.tap(id, R.id.center_button_refresh);
+			assertTrue(row(home, id, R.id.bottom_list).contains("Harbour ferry"));
+			home.tap(id, R.id.bottom_button_refresh);
+			assertTrue(row(home, id, R.id.bottom_list).contains("Ferry strike is over"));
+			// A tap on a list's empty view ("Tap to refresh") refreshes the widget too.
+			Files.write(feed.toPath(), new String(Files.readAllBytes(feed.toPath()), "UTF-8")
+					.replace("Ferry strike is over", "Ferries run again").getBytes("UTF-8"));
+			home.tap(id, R.id.bottom_empty);
+			assertTrue(row(home, id, R.id.bottom_list).contains("Ferries run again"));
+
+			// One list per column: calendar events chosen at the top right leave the center right.
+			ActivityController<?> settings = home.settings(AllInOnePreferenceActivity.class, AllInOnePanelsPreferenceFragment.class, id);
+			ListPreference topRight = (ListPreference) HomeScreen.fragment((Activity) settings.get())
+					.findPreference(AllInOnePanelsPreferenceFragment.TOP_RIGHT_PANEL_CONTENT_KEY);
+			assertTrue(topRight.getOnPreferenceChangeListener().onPreferenceChange(topRight, "calendar_events"));
+			topRight.setValue("calendar_events");
+			home.leave(settings);
+			assertEquals("hide", prefs.getString(String.format(key, "center_right"), null));
+			assertTrue(row(home, id, R.id.top_list).contains("Dentist"));
+			assertEquals(View.GONE, home.view(id).findViewById(R.id.center_right_panel_list).getVisibility());
+		} finally {
+			server.stop();
+			System.clearProperty("glasswidgets.weather.url");
+		}
+	}
+
+	/** The text of a view inside one panel of the widget. */
+	private static String shown(View widget, int panelId, int viewId) {
+		return ((TextView) widget.findViewById(panelId).findViewById(viewId)).getText().toString();
+	}
+
+	private static String row(HomeScreen home, int id, int listId) {
+		return ((TextView) home.rows(id, listId).get(0)).getText().toString();
+	}
+}
