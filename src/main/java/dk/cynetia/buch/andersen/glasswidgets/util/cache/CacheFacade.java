@@ -99,22 +99,10 @@ public class CacheFacade {
 				ContentValues weather = new ContentValues();
 				while (cursor.moveToNext()) {
 					String name = cursor.getString(0);
-					switch (cursor.getType(1)) {
-					case Cursor.FIELD_TYPE_INTEGER:
+					if (cursor.getType(1) == Cursor.FIELD_TYPE_INTEGER) {
 						weather.put(name, cursor.getLong(1));
-						break;
-					case Cursor.FIELD_TYPE_FLOAT:
-						weather.put(name, cursor.getDouble(1));
-						break;
-					case Cursor.FIELD_TYPE_BLOB:
-						weather.put(name, cursor.getBlob(1));
-						break;
-					case Cursor.FIELD_TYPE_NULL:
-						weather.putNull(name);
-						break;
-					default:
+					} else {
 						weather.put(name, cursor.getString(1));
-						break;
 					}
 				}
 				return weather;
@@ -244,31 +232,14 @@ public class CacheFacade {
 	}
 
 	/**
-	 * Puts a value of any ContentValues type under the key.
+	 * Puts a weather value under the key: whole numbers (the fetch time) as numbers, the rest as
+	 * text.
 	 */
 	private static void putValue(ContentValues row, String key, Object value) {
-		if (value == null) {
-			row.putNull(key);
-		} else if (value instanceof String) {
-			row.put(key, (String) value);
-		} else if (value instanceof Long) {
-			row.put(key, (Long) value);
-		} else if (value instanceof Integer) {
-			row.put(key, (Integer) value);
-		} else if (value instanceof Short) {
-			row.put(key, (Short) value);
-		} else if (value instanceof Byte) {
-			row.put(key, (Byte) value);
-		} else if (value instanceof Double) {
-			row.put(key, (Double) value);
-		} else if (value instanceof Float) {
-			row.put(key, (Float) value);
-		} else if (value instanceof Boolean) {
-			row.put(key, (Boolean) value);
-		} else if (value instanceof byte[]) {
-			row.put(key, (byte[]) value);
+		if (value instanceof Long || value instanceof Integer) {
+			row.put(key, ((Number) value).longValue());
 		} else {
-			row.put(key, value.toString());
+			row.put(key, value == null ? null : value.toString());
 		}
 	}
 
