@@ -652,14 +652,14 @@ public class AllInOneService extends IntentService {
 					appWidgetComponentName, AllInOneService.class);
 			clockAlarmObserver.registerObserver();
 		}
-		// Built with the calendar list view id of whichever widget registers first. Later widgets
-		// reuse this observer until stopObserver runs.
-		if (calendarObserver == null)  {
+		// Built with the calendar list view id of the first widget registered while it shows a
+		// calendar list. Later widgets reuse this observer until stopObserver runs.
+		int listViewId = AllInOnePanelsPreferenceFragment.getCalendarListViewId(preferences, appWidgetId);
+		if (calendarObserver == null && listViewId != -1)  {
 			Log.i("GlassWidgets", "start AllInOne CalendarObserver");
 			Context context = getApplicationContext();
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			ComponentName appWidgetComponentName = new ComponentName(context, AllInOneAppWidgetProvider.class);
-			int listViewId = AllInOnePanelsPreferenceFragment.getCalendarListViewId(preferences, appWidgetId);
 			calendarObserver = new CalendarObserver(handler, appWidgetManager, appWidgetComponentName, listViewId);
 			calendarObserver.registerObserver(context);
 		}

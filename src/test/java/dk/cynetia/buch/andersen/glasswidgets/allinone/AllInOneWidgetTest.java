@@ -1,13 +1,16 @@
 package dk.cynetia.buch.andersen.glasswidgets.allinone;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
 import android.widget.TextView;
 
+import dk.cynetia.buch.andersen.glasswidgets.calendar.CalendarWidgetTest.ReloadRecorder;
 import dk.cynetia.buch.andersen.glasswidgets.stubs.*;
 import dk.cynetia.buch.andersen.glasswidgets.tablet.R;
 import dk.cynetia.buch.andersen.glasswidgets.util.preferences.AllInOnePanelsPreferenceFragment;
@@ -16,25 +19,37 @@ import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 
-/** Job 10: the all-in-one widget, from its hints to six panels; each row's refresh button. */
+/** Job 10: the all-in-one widget, from its hints to six panels; each row's refresh button; the calendar observer. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReloadRecorder.class)
 public class AllInOneWidgetTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	/** The observers are static and outlive Robolectric's reset between tests. */
+	@Before
+	@After
+	public void stopObserver() {
+		AllInOneService.stopObserver(RuntimeEnvironment.getApplication());
+	}
 
 	@Test
 	public void tapOnHintShowsSixDefaultPanelsAndEachRefreshButtonRefreshesItsRow() throws Exception {
 		HomeScreen home = new HomeScreen();
 		CalendarProviderStub.register();
 		long begin = System.currentTimeMillis() + 3600000L;
-		CalendarProviderStub.addEvent(home.app, CalendarProviderStub.addCalendar(home.app, "Home"), "Dentist", "Street 4", begin, begin + 3600000L, false);
+		long calendar = CalendarProviderStub.addCalendar(home.app, "Home");
+		CalendarProviderStub.addEvent(home.app, calendar, "Dentist", "Street 4", begin, begin + 3600000L, false);
 		File data = folder.newFolder("data");
 		new File(data, "weather").mkdir();
 		Files.copy(new File("stubs/data/weather/Copenhagen").toPath(), new File(data, "weather/Copenhagen").toPath());
@@ -71,6 +86,16 @@ public class AllInOneWidgetTest {
 			assertEquals("Local news", shown(widget, R.id.bottom_left_panel, R.id.left_panel_label));
 			assertEquals(View.GONE, widget.findViewById(R.id.center_right_panel).getVisibility());
 			assertTrue(row(home, id, R.id.center_list).contains("Dentist"));
+			// An added event asks the host to reload the calendar list.
+			ReloadRecorder.reloads.clear();
+			CalendarProviderStub.addEvent(home.app, calendar, "Book club", "Library", begin + 3600000L, begin + 7200000L, false);
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper.getThread().getName().equals("AllInOneService-HandlerThread")) {
+					shadowOf(looper).idle();
+				}
+			}
+			assertEquals(Arrays.asList(id + ":" + R.id.center_list), ReloadRecorder.reloads);
+			assertEquals(2, home.rows(id, R.id.center_list).size());
 			assertEquals(5, home.rows(id, R.id.bottom_list).size());
 			assertTrue(row(home, id, R.id.bottom_list).contains("Harbour ferry gets a new timetable"));
 

@@ -56,7 +56,7 @@ public class CalendarWidgetTest {
 	/** Records the list reloads the app asks of the host, which Robolectric's manager drops. */
 	@Implements(AppWidgetManager.class)
 	public static class ReloadRecorder extends ShadowAppWidgetManager {
-		static final List<String> reloads = new ArrayList<>();
+		public static final List<String> reloads = new ArrayList<>();
 
 		@Implementation
 		protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
