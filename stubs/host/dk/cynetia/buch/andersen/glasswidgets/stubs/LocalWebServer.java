@@ -2,7 +2,7 @@
  * Stand-in for the internet services the app asks (the weather service and the news feeds) in the
  * start and in the tests: a tiny file server on 127.0.0.1, written for this project on the JDK's
  * com.sun.net.httpserver. GET /<path> answers with the file root/<path>, so a folder "weather/"
- * holding one answer per place (file name = the place, e.g. "Copenhagen" or "55.68,12.57") serves
+ * holding one answer per place (file name = the place, e.g. "Copenhagen") serves
  * WeatherAPI once System.setProperty("glasswidgets.weather.url", base + "weather/") points it here,
  * and a feed file (e.g. news.xml) serves the news widget.
  */

@@ -27,7 +27,7 @@ import java.util.Locale;
  * <li>forecast_N_temp: high and low, e.g. "17°/9°"</li>
  * <li>forecast_N_condition: the day's midday condition</li>
  * <li>timestamp: the fetch time in milliseconds (a Long)</li>
- * <li>location: the place asked for; source: the host that answered</li>
+ * <li>source: the host that answered</li>
  * </ul>
  */
 public class WeatherAPI {
@@ -122,7 +122,6 @@ public class WeatherAPI {
 		}
 
 		values.put("timestamp", System.currentTimeMillis());
-		values.put("location", location);
 		values.put("source", source);
 		return values;
 	}
