@@ -17,6 +17,7 @@ import dk.cynetia.buch.andersen.glasswidgets.news.*;
 import dk.cynetia.buch.andersen.glasswidgets.stubs.*;
 import dk.cynetia.buch.andersen.glasswidgets.tablet.R;
 import dk.cynetia.buch.andersen.glasswidgets.util.cache.CacheFacade;
+import dk.cynetia.buch.andersen.glasswidgets.util.preferences.PanelsPreferenceFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,14 @@ public class RemovalTest {
 					}
 					editor.commit();
 					home.tap(id, R.id.left_panel);
+				}
+				// The news widget shows the date (with its daily alarm) once it is chosen on the left.
+				if (provider instanceof NewsAppWidgetProvider) {
+					for (int id : ids) {
+						prefs.edit().putString(PanelsPreferenceFragment.LEFT_PANEL_CONTENT_KEY + id, "date").commit();
+					}
+					provider.onUpdate(home.app, AppWidgetManager.getInstance(home.app), ids);
+					home.deliver();
 				}
 				for (int k = 4; k < kind.length; k++) {
 					assertFalse(name, observers(home, kind[k]).isEmpty());

@@ -652,15 +652,20 @@ public class AllInOneService extends IntentService {
 					appWidgetComponentName, AllInOneService.class);
 			clockAlarmObserver.registerObserver();
 		}
-		// Built with the calendar list view id of the first widget registered while it shows a
-		// calendar list. Later widgets reuse this observer until stopObserver runs.
+		// Built once a widget shows a calendar list. On each change it reloads every widget's own
+		// calendar list, read from that widget's current panel settings.
 		int listViewId = AllInOnePanelsPreferenceFragment.getCalendarListViewId(preferences, appWidgetId);
 		if (calendarObserver == null && listViewId != -1)  {
 			Log.i("GlassWidgets", "start AllInOne CalendarObserver");
 			Context context = getApplicationContext();
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			ComponentName appWidgetComponentName = new ComponentName(context, AllInOneAppWidgetProvider.class);
-			calendarObserver = new CalendarObserver(handler, appWidgetManager, appWidgetComponentName, listViewId);
+			calendarObserver = new CalendarObserver(handler, appWidgetManager, appWidgetComponentName, listViewId) {
+				@Override
+				protected int getListViewId(int appWidgetId) {
+					return AllInOnePanelsPreferenceFragment.getCalendarListViewId(preferences, appWidgetId);
+				}
+			};
 			calendarObserver.registerObserver(context);
 		}
 	}

@@ -205,7 +205,7 @@ public class AllInOneView {
 
         // The flag is committed before the views are refreshed, so anything reading it during the
         // data-changed reload sees true.
-        setLoadingState(preferences, preferenceKey, true);
+        setLoadingState(preferences, preferenceKey + appWidgetId, true);
 
         int emptyViewId = -1;
 
@@ -245,7 +245,7 @@ public class AllInOneView {
 
         // The flag is cleared before the reload is requested, so the reload sees that loading has
         // finished.
-        setLoadingState(preferences, preferenceKey, false);
+        setLoadingState(preferences, preferenceKey + appWidgetId, false);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, listViewId);

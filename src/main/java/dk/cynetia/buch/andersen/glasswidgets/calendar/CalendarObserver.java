@@ -40,7 +40,13 @@ public class CalendarObserver extends ContentObserver {
     public void onChange(boolean selfChange) {
     	Log.i("GlassWidgets", "CalendarObserver.onChange");
     	// Ids are fetched on each change, so widgets added after registration are included.
-    	int[] appWidgetIds = appWidgetManager.getAppWidgetIds(component);
-		appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, listViewId);
+    	for (int appWidgetId : appWidgetManager.getAppWidgetIds(component)) {
+    		appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, getListViewId(appWidgetId));
+    	}
+    }
+
+    /** The list view that shows a widget's events: the one given, unless a subclass reads it per widget. */
+    protected int getListViewId(int appWidgetId) {
+    	return listViewId;
     }
 }

@@ -149,7 +149,7 @@ public class CalendarView {
      */
     protected static void notifyCalendarListLoading(final Context context, final int appWidgetId) {
         // The flag is saved before the list is told its data changed.
-        setLoadingState(context, true);
+        setLoadingState(context, true, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.glass_widget_list);
         views.setTextViewText(R.id.widget_empty, context.getText(R.string.loading_message));
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -167,7 +167,7 @@ public class CalendarView {
      *            the app widget id
      */
     protected static void notifyCalendarListUpdated(final Context context, final int appWidgetId) {
-        setLoadingState(context, false);
+        setLoadingState(context, false, appWidgetId);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list);
     }
@@ -179,13 +179,14 @@ public class CalendarView {
      *            the application context
      * @param isLoading
      *            the loading state
+     * @param appWidgetId
+     *            the widget whose list is loading
      */
-    private static void setLoadingState(final Context context, final boolean isLoading) {
+    private static void setLoadingState(final Context context, final boolean isLoading, final int appWidgetId) {
         SharedPreferences preferences = context.getSharedPreferences(CalendarPreferenceActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        // The key has no appWidgetId suffix, so one loading flag is shared by all calendar
-        // widgets.
-        editor.putBoolean("calendar_preferences_loading_key", isLoading);
+        // Suffixed with the widget id, so each calendar widget has its own loading flag.
+        editor.putBoolean("calendar_preferences_loading_key" + appWidgetId, isLoading);
         // commit writes synchronously, unlike apply, so the value is saved before the caller
         // signals the list.
         editor.commit();

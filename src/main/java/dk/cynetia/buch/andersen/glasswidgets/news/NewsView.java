@@ -195,7 +195,7 @@ public class NewsView {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Order matters: the loading state is set and the list notified first, then cleared and
         // notified again, so the list reloads twice and starts again at the top.
-        setLoadingState(context, true);
+        setLoadingState(context, true, appWidgetId);
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, viewId);
 
         try {
@@ -206,7 +206,7 @@ public class NewsView {
         } catch (InterruptedException e) {
         }
 
-        setLoadingState(context, false);
+        setLoadingState(context, false, appWidgetId);
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, viewId);
     }
 
@@ -233,7 +233,7 @@ public class NewsView {
      * @param appWidgetId Identifier of the widget instance we are updating.
      */
     protected static void notifyNewsListLoading(Context context, int appWidgetId) {
-        setLoadingState(context, true);
+        setLoadingState(context, true, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.glass_widget_list);
         views.setTextViewText(R.id.widget_empty, context.getText(R.string.loading_message));
 
@@ -250,7 +250,7 @@ public class NewsView {
      * @param appWidgetId Identifier of the widget instance we are updating.
      */
     protected static void notifyNewsListUpdated(Context context, int appWidgetId) {
-        setLoadingState(context, false);
+        setLoadingState(context, false, appWidgetId);
         AppWidgetManager.getInstance(context).
                 notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list);
     }
@@ -260,14 +260,14 @@ public class NewsView {
      *
      * @param context The application context used by the provider and service.
      * @param loadingState The updated state we are persisting.
+     * @param appWidgetId Identifier of the widget instance whose list is loading.
      */
-    private static void setLoadingState(Context context, boolean loadingState) {
+    private static void setLoadingState(Context context, boolean loadingState, int appWidgetId) {
         SharedPreferences sharedPreferences = context.
                 getSharedPreferences(NewsPreferenceActivity.SHARED_PREFERENCES_NAME, 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        // This one key is not suffixed with a widget id, so every widget instance shares a single
-        // loading state.
-        editor.putBoolean("news_preferences_loading_key", loadingState);
+        // Suffixed with the widget id, so each widget instance has its own loading state.
+        editor.putBoolean("news_preferences_loading_key" + appWidgetId, loadingState);
         // commit() writes synchronously, so the new state is saved before the caller sends its
         // next data-change notification.
         editor.commit();

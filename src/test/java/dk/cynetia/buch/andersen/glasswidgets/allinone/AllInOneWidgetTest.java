@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.View;
@@ -14,6 +18,7 @@ import dk.cynetia.buch.andersen.glasswidgets.calendar.CalendarWidgetTest.ReloadR
 import dk.cynetia.buch.andersen.glasswidgets.stubs.*;
 import dk.cynetia.buch.andersen.glasswidgets.tablet.R;
 import dk.cynetia.buch.andersen.glasswidgets.util.preferences.AllInOnePanelsPreferenceFragment;
+import dk.cynetia.buch.andersen.glasswidgets.util.weather.WeatherTest.PlaceGeocoder;
 
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
@@ -30,7 +35,7 @@ import java.util.*;
 
 /** Job 10: the all-in-one widget, from its hints to six panels; each row's refresh button; the calendar observer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReloadRecorder.class)
+@Config(shadows = { ReloadRecorder.class, PlaceGeocoder.class })
 public class AllInOneWidgetTest {
 
 	@Rule
@@ -68,7 +73,7 @@ public class AllInOneWidgetTest {
 			assertEquals(hints, home.texts(id));
 
 			SharedPreferences prefs = home.app.getSharedPreferences(AllInOnePreferenceActivity.SHARED_PREFERENCES_NAME, 0);
-			prefs.edit().putString("clock_preferences_location_key" + id, "Copenhagen")
+			prefs.edit().putString("clock_preferences_location_key" + id, "Copenhagen").putBoolean("clock_preferences_geolocation_key" + id, true)
 					.putString("news_preferences_news_feeds_key" + id, "Local news|" + base + "news.xml").commit();
 			home.tap(id, R.id.left_panel);
 
@@ -81,19 +86,22 @@ public class AllInOneWidgetTest {
 			View widget = home.view(id);
 			assertEquals("COPENHAGEN", shown(widget, R.id.top_left_panel, R.id.weather_panel_top));
 			assertEquals("17°C", shown(widget, R.id.top_left_panel, R.id.weather_panel_center));
+			// A fix at a new place fetches that place's weather, though Copenhagen's is still current.
+			Files.write(new File(data, "weather/Aarhus").toPath(), new String(Files.readAllBytes(new File(data, "weather/Copenhagen").toPath()), "UTF-8")
+					.replace("\"17\"", "\"12\"").getBytes("UTF-8"));
+			PlaceGeocoder.place = "Aarhus";
+			shadowOf((LocationManager) home.app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdatePendingIntents(LocationManager.NETWORK_PROVIDER)
+					.get(0).send(home.app, 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, new Location(LocationManager.NETWORK_PROVIDER)));
+			home.deliver();
+			assertEquals("AARHUS", shown(home.view(id), R.id.top_left_panel, R.id.weather_panel_top));
+			assertEquals("12°C", shown(home.view(id), R.id.top_left_panel, R.id.weather_panel_center));
 			assertTrue(shown(widget, R.id.top_right_panel, R.id.clock_hour).matches("\\d\\d"));
 			assertTrue(shown(widget, R.id.center_left_panel, R.id.date_panel_center).matches("\\d\\d?"));
 			assertEquals("Local news", shown(widget, R.id.bottom_left_panel, R.id.left_panel_label));
 			assertEquals(View.GONE, widget.findViewById(R.id.center_right_panel).getVisibility());
 			assertTrue(row(home, id, R.id.center_list).contains("Dentist"));
 			// An added event asks the host to reload the calendar list.
-			ReloadRecorder.reloads.clear();
-			CalendarProviderStub.addEvent(home.app, calendar, "Book club", "Library", begin + 3600000L, begin + 7200000L, false);
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper.getThread().getName().equals("AllInOneService-HandlerThread")) {
-					shadowOf(looper).idle();
-				}
-			}
+			addEventAndAwaitReloads(home.app, calendar, "Book club", begin + 3600000L);
 			assertEquals(Arrays.asList(id + ":" + R.id.center_list), ReloadRecorder.reloads);
 			assertEquals(2, home.rows(id, R.id.center_list).size());
 			assertEquals(5, home.rows(id, R.id.bottom_list).size());
@@ -123,9 +131,23 @@ public class AllInOneWidgetTest {
 			assertEquals("hide", prefs.getString(String.format(key, "center_right"), null));
 			assertTrue(row(home, id, R.id.top_list).contains("Dentist"));
 			assertEquals(View.GONE, home.view(id).findViewById(R.id.center_right_panel_list).getVisibility());
+			// The observer reloads the calendar list where it is now.
+			addEventAndAwaitReloads(home.app, calendar, "Choir", begin + 7200000L);
+			assertEquals(Arrays.asList(id + ":" + R.id.top_list), ReloadRecorder.reloads);
 		} finally {
 			server.stop();
 			System.clearProperty("glasswidgets.weather.url");
+		}
+	}
+
+	/** Adds an event as the calendar app does, and runs the observer it wakes. */
+	private static void addEventAndAwaitReloads(Context app, long calendar, String title, long begin) {
+		ReloadRecorder.reloads.clear();
+		CalendarProviderStub.addEvent(app, calendar, title, "Library", begin, begin + 3600000L, false);
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().getName().equals("AllInOneService-HandlerThread")) {
+				shadowOf(looper).idle();
+			}
 		}
 	}
 

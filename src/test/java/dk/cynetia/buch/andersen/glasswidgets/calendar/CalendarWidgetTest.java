@@ -64,6 +64,11 @@ public class CalendarWidgetTest {
 				reloads.add(appWidgetId + ":" + viewId);
 			}
 		}
+
+		@Implementation
+		protected void notifyAppWidgetViewDataChanged(int appWidgetId, int viewId) {
+			notifyAppWidgetViewDataChanged(new int[] { appWidgetId }, viewId);
+		}
 	}
 
 	private static final long HOUR = 3600000L;

@@ -56,7 +56,8 @@ public class CalendarEventDetailedItemBuilder extends AbstractItemBuilder {
 		// whenever beginTime is set and the event is not all-day.
 		if (event.beginTime == null) {
 			// No begin time
-			eventText = "??\n" + event.location + "\n" + event.title;
+			eventText = "??\n" + (event.location == null || event.location.length() == 0 ? "" : event.location + "\n")
+					+ (event.title == null ? "" : event.title);
 
 			// Event time is today
 		} else if (TimeUtilities.isToday(event.beginTime)) {

@@ -51,7 +51,7 @@ public class CalendarEventMediumItemBuilder extends AbstractItemBuilder {
 		// Only the first matching range applies, so moving a test changes which format an event
 		// gets. An event without a begin time shows "??" in place of the time line.
 		if (event.beginTime == null) {
-			eventText = "??\n" + event.title;
+			eventText = "??\n" + (event.title == null ? "" : event.title);
 		} else if (TimeUtilities.isToday(event.beginTime)) {
 			eventText = getEventTextForToday(locale, event);
 		} else if (TimeUtilities.isThisWeek(event.beginTime)) {

@@ -65,7 +65,7 @@ public class CalendarRemoteViewsService extends RemoteViewsService {
 			
 			// While the loading flag is set the list is cleared, so the widget shows no rows
 			// instead of a partial set.
-			final boolean loading = sharedPrefs.getBoolean("calendar_preferences_loading_key", false);
+			final boolean loading = sharedPrefs.getBoolean("calendar_preferences_loading_key" + appWidgetId, false);
 			if (loading) {
 				events = null;
 			} else {

@@ -58,7 +58,7 @@ public class NewsRemoteViewsService extends RemoteViewsService {
 			final SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferenceName, 0);
 			
 			// While loading, items is cleared so the list shows no rows.
-			final boolean loading = sharedPrefs.getBoolean("news_preferences_loading_key", false);
+			final boolean loading = sharedPrefs.getBoolean("news_preferences_loading_key" + appWidgetId, false);
 			if (loading) {
 				items = null;
 			} else {

@@ -164,7 +164,7 @@ public class WeatherTest {
 	/** The device's geocoder, giving the place it is set to (none when null). */
 	@Implements(Geocoder.class)
 	public static class PlaceGeocoder {
-		static String place;
+		public static String place;
 
 		@Implementation
 		protected static boolean isPresent() {
