@@ -78,7 +78,7 @@ public class CalendarEventCompactItemBuilder extends AbstractItemBuilder {
 
 			// Event is in another year
 		} else {
-			eventText = getEventTextForNextYear(locale, title, time);
+			eventText = getEventTextForOtherYear(locale, title, time);
 		}
 
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.item_calendar_event);
@@ -135,7 +135,7 @@ public class CalendarEventCompactItemBuilder extends AbstractItemBuilder {
 		return builder;
 	}
 
-	private CharSequence getEventTextForNextYear(Locale locale, String title, Time time) {
+	private CharSequence getEventTextForOtherYear(Locale locale, String title, Time time) {
 		// This branch is reached for any begin time outside the current year, including earlier
 		// years.
 		String formattedTime = TimeUtilities.getFormattedDate(locale, dateFormat, true, time) + " ";

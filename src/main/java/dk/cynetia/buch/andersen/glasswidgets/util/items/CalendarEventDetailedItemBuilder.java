@@ -73,7 +73,7 @@ public class CalendarEventDetailedItemBuilder extends AbstractItemBuilder {
 
 			// Start time of event is in another year
 		} else {
-			eventText = getEventTextForNextYear(locale, event);
+			eventText = getEventTextForOtherYear(locale, event);
 		}
 
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.item_calendar_event);
@@ -217,7 +217,7 @@ public class CalendarEventDetailedItemBuilder extends AbstractItemBuilder {
 	/**
 	 * This method is reached for any begin time outside the current year, including earlier years.
 	 */
-	private CharSequence getEventTextForNextYear(Locale locale, CalendarEvent event) {
+	private CharSequence getEventTextForOtherYear(Locale locale, CalendarEvent event) {
 		String formattedTime = "";
 
 		if (event.beginTime.allDay) {

@@ -59,14 +59,14 @@ public class CalendarEventMediumItemBuilder extends AbstractItemBuilder {
 		} else if (TimeUtilities.isThisYear(event.beginTime)) {
 			eventText = getEventTextForThisYear(locale, event);		
 		} else {		
-			eventText = getEventTextForNextYear(locale, event);					
+			eventText = getEventTextForOtherYear(locale, event);					
 		}
-		RemoteViews ritem = new RemoteViews(context.getPackageName(), R.layout.item_calendar_event);
-		ritem.setTextColor(R.id.calendar_event, textColor);
-		ritem.setTextViewText(R.id.calendar_event, eventText);
-		ritem.setOnClickFillInIntent(R.id.calendar_event, fillInIntent);
+		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.item_calendar_event);
+		rv.setTextColor(R.id.calendar_event, textColor);
+		rv.setTextViewText(R.id.calendar_event, eventText);
+		rv.setOnClickFillInIntent(R.id.calendar_event, fillInIntent);
 
-		return ritem;
+		return rv;
 	}
 
 	/**
@@ -74,22 +74,22 @@ public class CalendarEventMediumItemBuilder extends AbstractItemBuilder {
 	 * a later day add that day's long weekday name before the end time.
 	 */
 	private CharSequence getEventTextForToday(Locale locale, CalendarEvent event) {
-		String leftItem = "";
+		String formattedTime = "";
 		if (event.beginTime.allDay) {
 			// Do nothing
 		} else if (TimeUtilities.isSameDay(event.beginTime, event.endTime)) {
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
-			leftItem += "\n";					
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
+			formattedTime += "\n";					
 		} else {
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
-			leftItem += TimeUtilities.getFormattedDayOfWeekLong(locale, event.endTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
-			leftItem += "\n";					
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
+			formattedTime += TimeUtilities.getFormattedDayOfWeekLong(locale, event.endTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
+			formattedTime += "\n";					
 		}
 		final String title = event.title != null? event.title : "";
 		SpannableStringBuilder text = new SpannableStringBuilder();
-		text.append(leftItem.toUpperCase());
+		text.append(formattedTime.toUpperCase());
 		text.append(title);
 		// Unlike the other ranges, this span covers the title as well as the time line.
 		text.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -101,87 +101,87 @@ public class CalendarEventMediumItemBuilder extends AbstractItemBuilder {
 	 * begin weekday.
 	 */
 	private CharSequence getEventTextForThisWeek(Locale locale, CalendarEvent event) {
-		String leftItem = "";
+		String formattedTime = "";
 		if (event.beginTime.allDay) {
-			leftItem += TimeUtilities.getFormattedDayOfWeekLong(locale, event.beginTime);
-			leftItem += "\n";
+			formattedTime += TimeUtilities.getFormattedDayOfWeekLong(locale, event.beginTime);
+			formattedTime += "\n";
 		} else if (TimeUtilities.isSameDay(event.beginTime, event.endTime)) {
-			leftItem += TimeUtilities.getFormattedDayOfWeekLong(locale, event.beginTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
-			leftItem += "\n";					
+			formattedTime += TimeUtilities.getFormattedDayOfWeekLong(locale, event.beginTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
+			formattedTime += "\n";					
 		} else {
-			leftItem += TimeUtilities.getFormattedDayOfWeekLong(locale, event.beginTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
-			leftItem += TimeUtilities.getFormattedDayOfWeekLong(locale, event.endTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
-			leftItem += "\n";					
+			formattedTime += TimeUtilities.getFormattedDayOfWeekLong(locale, event.beginTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
+			formattedTime += TimeUtilities.getFormattedDayOfWeekLong(locale, event.endTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
+			formattedTime += "\n";					
 		}
 		final String title = event.title != null? event.title : "";
 		SpannableStringBuilder text = new SpannableStringBuilder();
 		// Only the time line is upper-cased; the title keeps its own case and, here, regular
 		// weight.
-		text.append(leftItem.toUpperCase());
+		text.append(formattedTime.toUpperCase());
 		text.append(title);
-		text.setSpan(new StyleSpan(Typeface.BOLD), 0, leftItem.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.setSpan(new StyleSpan(Typeface.BOLD), 0, formattedTime.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return text;
 	}
 
 	/**
 	 * This year: same layout as this week, but with dateFormat dates in place of weekday names.
-	 * Passes false where the next-year builder passes true; that argument is the only difference
+	 * Passes false where the other-year builder passes true; that argument is the only difference
 	 * between the two.
 	 */
 	private CharSequence getEventTextForThisYear(Locale locale, CalendarEvent event) {
-		String leftItem = "";
+		String formattedTime = "";
 		if (event.beginTime.allDay) {
-			leftItem += TimeUtilities.getFormattedDate(locale, dateFormat, false, event.beginTime);
-			leftItem += "\n";
+			formattedTime += TimeUtilities.getFormattedDate(locale, dateFormat, false, event.beginTime);
+			formattedTime += "\n";
 		} else if (TimeUtilities.isSameDay(event.beginTime, event.endTime)) {
-			leftItem += TimeUtilities.getFormattedDate(locale, dateFormat, false, event.beginTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
-			leftItem += "\n";					
+			formattedTime += TimeUtilities.getFormattedDate(locale, dateFormat, false, event.beginTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
+			formattedTime += "\n";					
 		} else {
-			leftItem += TimeUtilities.getFormattedDate(locale, dateFormat, false, event.beginTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
-			leftItem += TimeUtilities.getFormattedDate(locale, dateFormat, false, event.endTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
-			leftItem += "\n";					
+			formattedTime += TimeUtilities.getFormattedDate(locale, dateFormat, false, event.beginTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
+			formattedTime += TimeUtilities.getFormattedDate(locale, dateFormat, false, event.endTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
+			formattedTime += "\n";					
 		}
 		final String title = event.title != null? event.title : "";
 		SpannableStringBuilder text = new SpannableStringBuilder();
-		text.append(leftItem.toUpperCase());
+		text.append(formattedTime.toUpperCase());
 		text.append(title);
-		text.setSpan(new StyleSpan(Typeface.BOLD), 0, leftItem.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.setSpan(new StyleSpan(Typeface.BOLD), 0, formattedTime.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return text;
 	}
 
 	/**
 	 * Any begin time outside today, this week and this year ends up here.
 	 */
-	private CharSequence getEventTextForNextYear(Locale locale, CalendarEvent event) {
-		String leftItem = "";
+	private CharSequence getEventTextForOtherYear(Locale locale, CalendarEvent event) {
+		String formattedTime = "";
 		if (event.beginTime.allDay) {
-			leftItem += TimeUtilities.getFormattedDate(locale, dateFormat, true, event.beginTime);
-			leftItem += "\n";
+			formattedTime += TimeUtilities.getFormattedDate(locale, dateFormat, true, event.beginTime);
+			formattedTime += "\n";
 		} else if (TimeUtilities.isSameDay(event.beginTime, event.endTime)) {
-			leftItem += TimeUtilities.getFormattedDate(locale, dateFormat, true, event.beginTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
-			leftItem += "\n";					
+			formattedTime += TimeUtilities.getFormattedDate(locale, dateFormat, true, event.beginTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
+			formattedTime += "\n";					
 		} else {
-			leftItem += TimeUtilities.getFormattedDate(locale, dateFormat, true, event.beginTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
-			leftItem += TimeUtilities.getFormattedDate(locale, dateFormat, true, event.endTime) + " ";
-			leftItem += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
-			leftItem += "\n";					
+			formattedTime += TimeUtilities.getFormattedDate(locale, dateFormat, true, event.beginTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.beginTime) + " - ";
+			formattedTime += TimeUtilities.getFormattedDate(locale, dateFormat, true, event.endTime) + " ";
+			formattedTime += TimeUtilities.getFormattedTime(locale, timeFormat, event.endTime);
+			formattedTime += "\n";					
 		}
 		final String title = event.title != null? event.title : "";
 		SpannableStringBuilder text = new SpannableStringBuilder();
-		text.append(leftItem.toUpperCase());
+		text.append(formattedTime.toUpperCase());
 		text.append(title);
-		text.setSpan(new StyleSpan(Typeface.BOLD), 0, leftItem.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		text.setSpan(new StyleSpan(Typeface.BOLD), 0, formattedTime.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return text;
 	}
 }

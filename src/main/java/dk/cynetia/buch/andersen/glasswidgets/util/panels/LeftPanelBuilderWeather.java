@@ -37,7 +37,7 @@ public class LeftPanelBuilderWeather extends AbstractPanelBuilder {
 		} else {
 			// A location starting with ",,," marks a GPS position; the top line shows a fixed GPS
 			// label instead of that text.
-			if (location != null && location.startsWith(",,,")) {
+			if (location.startsWith(",,,")) {
 				leftPanelTop = context
 						.getString(R.string.clock_location_gps);
 				// Without weather data the center shows "?" and the bottom stays blank.

@@ -6,9 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.commonsware.cwac.colormixer.R;
-
 import dk.cynetia.buch.andersen.glasswidgets.util.IntentFactory;
+import dk.cynetia.buch.andersen.glasswidgets.util.R;
 import dk.cynetia.buch.andersen.glasswidgets.util.cache.CacheFacade;
 import dk.cynetia.buch.andersen.glasswidgets.util.preferences.ClockPreferenceFragment;
 import dk.cynetia.buch.andersen.glasswidgets.util.preferences.NewsPreferenceFragment;
@@ -51,12 +50,12 @@ public class PanelBuilderFactory {
         // Hint keys are matched by prefix, for example "hint_left_clock". The builder reads the
         // suffix to choose its text. A tap on a hint fires the init action, not the app.
         if (panelContent.startsWith("hint_left")) {
-            PendingIntent emptyViewPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.init");
-            LeftHintPanelBuilder leftPanelBuilderHint = new LeftHintPanelBuilder(context);
-            leftPanelBuilderHint.setTextColor(textColor);
-            leftPanelBuilderHint.setPendingIntent(emptyViewPendingIntent);
-            leftPanelBuilderHint.setPanelContent(panelContent);
-            panelBuilder = leftPanelBuilderHint;
+            PendingIntent initPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.init");
+            LeftHintPanelBuilder leftHintPanelBuilder = new LeftHintPanelBuilder(context);
+            leftHintPanelBuilder.setTextColor(textColor);
+            leftHintPanelBuilder.setPendingIntent(initPendingIntent);
+            leftHintPanelBuilder.setPanelContent(panelContent);
+            panelBuilder = leftHintPanelBuilder;
         } else if (panelContent.equals("weather")) {
             // The location label is stored per widget and falls back to
             // ClockPreferenceFragment.LOCATION_DEFAULT. The weather figures come from the cache.
@@ -92,12 +91,12 @@ public class PanelBuilderFactory {
             leftPanelBuilderNewsLabel.setLabelText(newsFeedLabel);
             panelBuilder = leftPanelBuilderNewsLabel;
         } else if (panelContent.startsWith("hint_right")) {
-            PendingIntent emptyViewPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.init");
-            RightHintPanelBuilder rightPanelBuilderHint = new RightHintPanelBuilder(context);
-            rightPanelBuilderHint.setTextColor(textColor);
-            rightPanelBuilderHint.setPendingIntent(emptyViewPendingIntent);
-            rightPanelBuilderHint.setPanelContent(panelContent);
-            panelBuilder = rightPanelBuilderHint;
+            PendingIntent initPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.init");
+            RightHintPanelBuilder rightHintPanelBuilder = new RightHintPanelBuilder(context);
+            rightHintPanelBuilder.setTextColor(textColor);
+            rightHintPanelBuilder.setPendingIntent(initPendingIntent);
+            rightHintPanelBuilder.setPanelContent(panelContent);
+            panelBuilder = rightHintPanelBuilder;
         } else if (panelContent.equals("clock")) {
             String timezone = sharedPreferences.getString("clock_preferences_timezone_key" + appWidgetId, "Default");
             String timeFormat = sharedPreferences.getString("date_and_time_format_preferences_time_format_key" + appWidgetId, "24_hour");
@@ -117,24 +116,24 @@ public class PanelBuilderFactory {
             // A tap on the empty view sends the refresh action. Item taps use the event intent as
             // a template, and the app intent is not used here.
             PendingIntent refreshPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.widget");
-            PendingIntent pendingIntent2 = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.open.event");
+            PendingIntent openEventPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.calendar.open.event");
             Intent calendarRemoteAdapterIntent = intentFactory.createRemoteAdapterIntent(CalendarRemoteViewsService.class);
             RightPanelBuilderList rightPanelBuilderList = new RightPanelBuilderList(context);
             rightPanelBuilderList.setTextColor(textColor);
-            rightPanelBuilderList.setPendingIntent(pendingIntent2);
-            rightPanelBuilderList.setEmptyText(dk.cynetia.buch.andersen.glasswidgets.util.R.string.calendar_no_events, refreshPendingIntent);
+            rightPanelBuilderList.setPendingIntent(openEventPendingIntent);
+            rightPanelBuilderList.setEmptyText(R.string.calendar_no_events, refreshPendingIntent);
             rightPanelBuilderList.setRemoteAdapter(calendarRemoteAdapterIntent, appWidgetId);
             panelBuilder = rightPanelBuilderList;
         } else if (panelContent.equals("news_items")) {
             // Set up like the calendar list, but with the news service, the news open action and
             // the news empty text.
             PendingIntent refreshPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.glasswidgets.refresh.widget");
-            PendingIntent pendingIntent2 = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.news.open");
+            PendingIntent openNewsItemPendingIntent = intentFactory.createPendingIntent("dk.cynetia.buch.andersen.appwidget.news.open");
             Intent newsRemoteAdapterIntent = intentFactory.createRemoteAdapterIntent(NewsRemoteViewsService.class);
             RightPanelBuilderList rightPanelBuilderList = new RightPanelBuilderList(context);
             rightPanelBuilderList.setTextColor(textColor);
-            rightPanelBuilderList.setPendingIntent(pendingIntent2);
-            rightPanelBuilderList.setEmptyText(dk.cynetia.buch.andersen.glasswidgets.util.R.string.news_no_items, refreshPendingIntent);
+            rightPanelBuilderList.setPendingIntent(openNewsItemPendingIntent);
+            rightPanelBuilderList.setEmptyText(R.string.news_no_items, refreshPendingIntent);
             rightPanelBuilderList.setRemoteAdapter(newsRemoteAdapterIntent, appWidgetId);
             panelBuilder = rightPanelBuilderList;
         } else {

@@ -37,8 +37,8 @@ public class RightPanelBuilderClock extends AbstractPanelBuilder {
         String hour = TimeUtilities.getFormattedHour(timeFormat, now);
         // The colon gets its own view and is set on every build like the other parts.
         String colon = ":";
-        String min = TimeUtilities.getFormattedMinute(now);
-        String am_pm = TimeUtilities.getFormattedAmPm(timeFormat, now);
+        String minute = TimeUtilities.getFormattedMinute(now);
+        String amPm = TimeUtilities.getFormattedAmPm(timeFormat, now);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.panel_right_time);
         views.setTextColor(R.id.clock_hour, textColor);
@@ -47,8 +47,8 @@ public class RightPanelBuilderClock extends AbstractPanelBuilder {
         views.setTextColor(R.id.clock_am_pm, textColor);
         views.setTextViewText(R.id.clock_hour, hour);
         views.setTextViewText(R.id.clock_colon, colon);
-        views.setTextViewText(R.id.clock_minute, min);
-        views.setTextViewText(R.id.clock_am_pm, am_pm);
+        views.setTextViewText(R.id.clock_minute, minute);
+        views.setTextViewText(R.id.clock_am_pm, amPm);
         views.setOnClickPendingIntent(R.id.right_panel, pendingIntent);
         return views;
     }

@@ -53,26 +53,25 @@ public class RightPanelBuilderForecast extends AbstractPanelBuilder {
         }
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.panel_right_forecast);
-        views.setTextColor(com.commonsware.cwac.colormixer.R.id.day1, textColor);
-        views.setTextColor(com.commonsware.cwac.colormixer.R.id.temperature1, textColor);
-        views.setTextColor(com.commonsware.cwac.colormixer.R.id.condition1, textColor);
-        views.setTextColor(com.commonsware.cwac.colormixer.R.id.day2, textColor);
-        views.setTextColor(com.commonsware.cwac.colormixer.R.id.temperature2, textColor);
-        views.setTextColor(com.commonsware.cwac.colormixer.R.id.condition2, textColor);
-        views.setTextColor(com.commonsware.cwac.colormixer.R.id.day3, textColor);
-        views.setTextColor(com.commonsware.cwac.colormixer.R.id.temperature3, textColor);
-        views.setTextColor(com.commonsware.cwac.colormixer.R.id.condition3, textColor);
+        views.setTextColor(R.id.day1, textColor);
+        views.setTextColor(R.id.temperature1, textColor);
+        views.setTextColor(R.id.condition1, textColor);
+        views.setTextColor(R.id.day2, textColor);
+        views.setTextColor(R.id.temperature2, textColor);
+        views.setTextColor(R.id.condition2, textColor);
+        views.setTextColor(R.id.day3, textColor);
+        views.setTextColor(R.id.temperature3, textColor);
+        views.setTextColor(R.id.condition3, textColor);
         // Day names are shown in upper case using the default locale, so "mon" becomes "MON".
-        views.setTextViewText(com.commonsware.cwac.colormixer.R.id.day1, day1.toUpperCase());
-        views.setTextViewText(com.commonsware.cwac.colormixer.R.id.temperature1, temp1);
-        views.setTextViewText(com.commonsware.cwac.colormixer.R.id.condition1, condition1);
-        views.setTextViewText(com.commonsware.cwac.colormixer.R.id.day2, day2.toUpperCase());
-        views.setTextViewText(com.commonsware.cwac.colormixer.R.id.temperature2, temp2);
-        views.setTextViewText(com.commonsware.cwac.colormixer.R.id.condition2, condition2);
-        views.setTextViewText(com.commonsware.cwac.colormixer.R.id.day3, day3.toUpperCase());
-        views.setTextViewText(com.commonsware.cwac.colormixer.R.id.temperature3, temp3);
-        views.setTextViewText(com.commonsware.cwac.colormixer.R.id.condition3, condition3);
-        // The click target is the right panel container from this package's R class.
+        views.setTextViewText(R.id.day1, day1.toUpperCase());
+        views.setTextViewText(R.id.temperature1, temp1);
+        views.setTextViewText(R.id.condition1, condition1);
+        views.setTextViewText(R.id.day2, day2.toUpperCase());
+        views.setTextViewText(R.id.temperature2, temp2);
+        views.setTextViewText(R.id.condition2, condition2);
+        views.setTextViewText(R.id.day3, day3.toUpperCase());
+        views.setTextViewText(R.id.temperature3, temp3);
+        views.setTextViewText(R.id.condition3, condition3);
         views.setOnClickPendingIntent(R.id.right_panel, pendingIntent);
         return views;
     }
