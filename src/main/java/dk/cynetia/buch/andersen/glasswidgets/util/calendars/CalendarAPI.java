@@ -6,8 +6,7 @@ import android.net.Uri;
 import java.util.List;
 
 /**
- * Access to the device's calendars and their events. Widgets, preferences and observers go
- * through getInstance() and never name the implementation.
+ * Access to the device's calendars and their events.
  */
 public abstract class CalendarAPI {
 

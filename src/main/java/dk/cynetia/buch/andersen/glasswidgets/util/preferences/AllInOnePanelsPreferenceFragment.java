@@ -118,23 +118,17 @@ public class AllInOnePanelsPreferenceFragment extends AppWidgetPreferenceFragmen
 			if (requestCode == SELECT_TOP_LEFT_PANEL_APP_REQUEST_CODE) {
 				// The picked Intent is kept as an intent: URI string so it fits in a string
 				// preference and can be rebuilt with Intent.parseUri.
-				String selectedApp = data.toUri(Intent.URI_INTENT_SCHEME);
-				selectedApps.put(TOP_LEFT_PANEL_APP_KEY, selectedApp);
+				selectedApps.put(TOP_LEFT_PANEL_APP_KEY, data.toUri(Intent.URI_INTENT_SCHEME));
 			} else if (requestCode == SELECT_TOP_RIGHT_PANEL_APP_REQUEST_CODE) {
-				String selectedApp = data.toUri(Intent.URI_INTENT_SCHEME);
-				selectedApps.put(TOP_RIGHT_PANEL_APP_KEY, selectedApp);
+				selectedApps.put(TOP_RIGHT_PANEL_APP_KEY, data.toUri(Intent.URI_INTENT_SCHEME));
 			} else if (requestCode == SELECT_CENTER_LEFT_PANEL_APP_REQUEST_CODE) {
-				String selectedApp = data.toUri(Intent.URI_INTENT_SCHEME);
-				selectedApps.put(CENTER_LEFT_PANEL_APP_KEY, selectedApp);
+				selectedApps.put(CENTER_LEFT_PANEL_APP_KEY, data.toUri(Intent.URI_INTENT_SCHEME));
 			} else if (requestCode == SELECT_CENTER_RIGHT_PANEL_APP_REQUEST_CODE) {
-				String selectedApp = data.toUri(Intent.URI_INTENT_SCHEME);
-				selectedApps.put(CENTER_RIGHT_PANEL_APP_KEY, selectedApp);
+				selectedApps.put(CENTER_RIGHT_PANEL_APP_KEY, data.toUri(Intent.URI_INTENT_SCHEME));
 			} else if (requestCode == SELECT_BOTTOM_LEFT_PANEL_APP_REQUEST_CODE) {
-				String selectedApp = data.toUri(Intent.URI_INTENT_SCHEME);
-				selectedApps.put(BOTTOM_LEFT_PANEL_APP_KEY, selectedApp);
+				selectedApps.put(BOTTOM_LEFT_PANEL_APP_KEY, data.toUri(Intent.URI_INTENT_SCHEME));
 			} else if (requestCode == SELECT_BOTTOM_RIGHT_PANEL_APP_REQUEST_CODE) {
-				String selectedApp = data.toUri(Intent.URI_INTENT_SCHEME);
-				selectedApps.put(BOTTOM_RIGHT_PANEL_APP_KEY, selectedApp);
+				selectedApps.put(BOTTOM_RIGHT_PANEL_APP_KEY, data.toUri(Intent.URI_INTENT_SCHEME));
 			}
 		}
 	}

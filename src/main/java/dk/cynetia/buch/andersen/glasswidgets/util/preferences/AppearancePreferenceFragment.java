@@ -26,11 +26,11 @@ public class AppearancePreferenceFragment extends AppWidgetPreferenceFragment{
 		// Stored keys are the constant plus the widget id. For example, id 42 stores under
 		// "appearance_preferences_background_color_key42". The bare constant is only the key of
 		// the preference in the XML screen.
-		int backgroundColorValue = prefs.getInt(BACKGROUND_COLOR_KEY + appWidgetId, getResources().getColor(com.commonsware.cwac.colormixer.R.color.default_background_color));
+		int backgroundColorValue = prefs.getInt(BACKGROUND_COLOR_KEY + appWidgetId, getResources().getColor(R.color.default_background_color));
 		ColorPreference backgroundColorPreference = (ColorPreference) findPreference(BACKGROUND_COLOR_KEY);
     	backgroundColorPreference.setColor(backgroundColorValue);
 		
-		int textColorValue = prefs.getInt(TEXT_COLOR_KEY + appWidgetId, getResources().getColor(com.commonsware.cwac.colormixer.R.color.default_text_color));
+		int textColorValue = prefs.getInt(TEXT_COLOR_KEY + appWidgetId, getResources().getColor(R.color.default_text_color));
 		ColorPreference textColorPreference = (ColorPreference) findPreference(TEXT_COLOR_KEY);
     	textColorPreference.setColor(textColorValue);
     	
@@ -60,8 +60,8 @@ public class AppearancePreferenceFragment extends AppWidgetPreferenceFragment{
 	public static void resetLockedPreferences(Context context, SharedPreferences prefs, int appWidgetId) {
 		if(!LockUtility.isUnlocked(context)){
 			SharedPreferences.Editor edit = prefs.edit();
-			edit.putInt(BACKGROUND_COLOR_KEY + appWidgetId, context.getResources().getColor(com.commonsware.cwac.colormixer.R.color.default_background_color));
-			edit.putInt(TEXT_COLOR_KEY + appWidgetId, context.getResources().getColor(com.commonsware.cwac.colormixer.R.color.default_text_color));
+			edit.putInt(BACKGROUND_COLOR_KEY + appWidgetId, context.getResources().getColor(R.color.default_background_color));
+			edit.putInt(TEXT_COLOR_KEY + appWidgetId, context.getResources().getColor(R.color.default_text_color));
 			edit.commit();
 		}
 	}	

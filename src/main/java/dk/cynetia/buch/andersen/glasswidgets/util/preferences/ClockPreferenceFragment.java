@@ -126,8 +126,8 @@ public class ClockPreferenceFragment extends AppWidgetPreferenceFragment {
 	public void loadPreferences(int appWidgetId, SharedPreferences prefs) {
 		Log.d("GlassWidgets","load clock and weather fragment");
 		boolean geolocation = prefs.getBoolean(GEOLOCATION_KEY + appWidgetId, GEOLOCATION_DEFAULT);
-    	CheckBoxPreference locationPreference = (CheckBoxPreference)findPreference(GEOLOCATION_KEY);
-    	locationPreference.setChecked(geolocation);
+    	CheckBoxPreference geolocationPreference = (CheckBoxPreference)findPreference(GEOLOCATION_KEY);
+    	geolocationPreference.setChecked(geolocation);
     	
     	String location = prefs.getString(LOCATION_KEY + appWidgetId, LOCATION_DEFAULT);
     	EditTextPreference locationTextPreference = (EditTextPreference)findPreference(LOCATION_KEY);
@@ -161,8 +161,8 @@ public class ClockPreferenceFragment extends AppWidgetPreferenceFragment {
     	SharedPreferences.Editor editor = prefs.edit();
     	
     	// use geolocation
-    	CheckBoxPreference locationPreference = (CheckBoxPreference)findPreference(GEOLOCATION_KEY);
-    	editor.putBoolean(GEOLOCATION_KEY + appWidgetId,locationPreference.isChecked());
+    	CheckBoxPreference geolocationPreference = (CheckBoxPreference)findPreference(GEOLOCATION_KEY);
+    	editor.putBoolean(GEOLOCATION_KEY + appWidgetId,geolocationPreference.isChecked());
     	
     	// location name
     	EditTextPreference locationTextPreference = (EditTextPreference)findPreference(LOCATION_KEY);

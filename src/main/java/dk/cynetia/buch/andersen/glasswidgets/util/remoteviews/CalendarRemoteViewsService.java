@@ -45,9 +45,9 @@ public class CalendarRemoteViewsService extends RemoteViewsService {
 		
 		public CalendarRemoteViewsFactory(final Context context, final Intent intent) {
 			this.context = context;
-			// A missing id falls back to 0, which equals AppWidgetManager.INVALID_APPWIDGET_ID, so
-			// such a factory always reports an empty list.
-			this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			// A missing id falls back to AppWidgetManager.INVALID_APPWIDGET_ID, so such a factory
+			// always reports an empty list.
+			this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			this.sharedPreferenceName = intent.getStringExtra("extra_shared_preference_name");
 		}
 
@@ -61,7 +61,7 @@ public class CalendarRemoteViewsService extends RemoteViewsService {
 
 		@Override
 		public void onDataSetChanged() {
-			final SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferenceName, 0);
+			final SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferenceName, Context.MODE_PRIVATE);
 			
 			// While the loading flag is set the list is cleared, so the widget shows no rows
 			// instead of a partial set.
@@ -71,7 +71,7 @@ public class CalendarRemoteViewsService extends RemoteViewsService {
 			} else {
 				// Every setting key ends with the widget id, so several widgets share one
 				// preference file without sharing settings.
-				textColor = sharedPrefs.getInt("appearance_preferences_text_color_key" + appWidgetId, context.getResources().getColor(com.commonsware.cwac.colormixer.R.color.default_text_color));
+				textColor = sharedPrefs.getInt("appearance_preferences_text_color_key" + appWidgetId, context.getResources().getColor(R.color.default_text_color));
 				timeFormat = sharedPrefs.getString("date_and_time_format_preferences_time_format_key" + appWidgetId, "24_hour");
 				dateFormat = sharedPrefs.getString("date_and_time_format_preferences_date_format_key" + appWidgetId, "DDMMYYYY");
 				translateDates = sharedPrefs.getBoolean("date_and_time_format_preferences_translate_dates_key" + appWidgetId, true);
@@ -100,9 +100,8 @@ public class CalendarRemoteViewsService extends RemoteViewsService {
 				fillInIntent.putExtra("calendar_event_id", event.id);
 				// All-day events pass the begin time as both begin and end
 				if (event.beginTime.allDay) {
-					long time = event.beginMillis;
-					fillInIntent.putExtra("calendar_event_begin", time);
-					fillInIntent.putExtra("calendar_event_end", time);
+					fillInIntent.putExtra("calendar_event_begin", event.beginMillis);
+					fillInIntent.putExtra("calendar_event_end", event.beginMillis);
 				} else {
 					fillInIntent.putExtra("calendar_event_begin", event.beginMillis);
 					fillInIntent.putExtra("calendar_event_end", event.endMillis);

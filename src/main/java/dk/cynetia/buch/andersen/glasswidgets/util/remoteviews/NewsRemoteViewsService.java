@@ -39,9 +39,8 @@ public class NewsRemoteViewsService extends RemoteViewsService {
 		
 		public NewsRemoteViewsFactory(final Context context, final Intent intent) {
 			this.context = context;
-			// A missing id falls back to 0, which equals AppWidgetManager.INVALID_APPWIDGET_ID,
-			// leaving the list empty.
-			this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			// A missing id falls back to AppWidgetManager.INVALID_APPWIDGET_ID, leaving the list empty.
+			this.appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			this.sharedPreferenceName = intent.getStringExtra("extra_shared_preference_name");
 		}
 
@@ -55,14 +54,14 @@ public class NewsRemoteViewsService extends RemoteViewsService {
 
 		@Override
 		public void onDataSetChanged() {
-			final SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferenceName, 0);
+			final SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferenceName, Context.MODE_PRIVATE);
 			
 			// While loading, items is cleared so the list shows no rows.
 			final boolean loading = sharedPrefs.getBoolean("news_preferences_loading_key" + appWidgetId, false);
 			if (loading) {
 				items = null;
 			} else {
-				textColor = sharedPrefs.getInt("appearance_preferences_text_color_key" + appWidgetId, context.getResources().getColor(com.commonsware.cwac.colormixer.R.color.default_text_color));
+				textColor = sharedPrefs.getInt("appearance_preferences_text_color_key" + appWidgetId, context.getResources().getColor(R.color.default_text_color));
 				details = sharedPrefs.getString("news_preferences_details_key" + appWidgetId, "headlines_and_content");
 				
 				items = CacheFacade.getNewsItems(context, appWidgetId);
