@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -59,25 +60,25 @@ public class AllInOneService extends IntentService {
 	}
 	
 	/**
-	 * Use this overload for the update and remove actions, which read the "appWidgetIds" array.
-	 * Every other action reads the single "appWidgetId" extra.
+	 * Use this overload for the update and remove actions, which read the EXTRA_APPWIDGET_IDS array.
+	 * Every other action reads the single EXTRA_APPWIDGET_ID extra.
 	 */
 	public static void startAllInOneService(Context context, String action, int[] appWidgetIds) {
 		Intent intent = new Intent(context, AllInOneService.class);
 		intent.setAction(action);
-		intent.putExtra("appWidgetIds", appWidgetIds);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		context.startService(intent);
 	}
 	
 	public static void startAllInOneService(Context context, String action, int appWidgetId) {
 		Intent intent = new Intent(context, AllInOneService.class);
 		intent.setAction(action);
-		intent.putExtra("appWidgetId", appWidgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		context.startService(intent);
 	}
 	
 	/**
-	 * Unregisters both observers before quitting the looper they were built with. All three fields
+	 * Unregisters both observers before quitting the looper they were built with. All four fields
 	 * are nulled so the next registerAlarms call creates a fresh thread, handler and observers.
 	 */
 	public static void stopObserver(Context context) {
@@ -114,28 +115,28 @@ public class AllInOneService extends IntentService {
 		// Action strings must match those used by IntentFactory, AlarmUtility and the widget click
 		// intents, or the intent falls through every branch and is silently ignored.
 		if (action.equals("dk.cynetia.buch.andersen.glasswidgets.init") || action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.widget")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			onInitializeWidget(preferences, appWidgetId);
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.update")) {
 			// Expects the array extra. This is sent only by the int[] overload of
 			// startAllInOneService.
-			int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+			int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 			for (int appWidgetId : appWidgetIds) {
 				onUpdateWidget(preferences, appWidgetId);
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.remove")) {
-			int[] appWidgetIds = intent.getIntArrayExtra("appWidgetIds");
+			int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
 			for (int appWidgetId : appWidgetIds) {
 				onRemoveWidget(appWidgetId);
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.toppanel")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-			// 0 equals AppWidgetManager.INVALID_APPWIDGET_ID and is the default when the extra is
-			// missing, so these refreshes are skipped for it.
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			// AppWidgetManager.INVALID_APPWIDGET_ID is the default when the extra is missing, so these
+			// refreshes are skipped for it.
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				// Every preference key carries the widget id as a suffix, so each instance keeps
 				// its own settings. The defaults are hint-panel contents.
 				String leftPanel = preferences.getString("allinone_panels_preferences_top_left_panel_content_key" + appWidgetId, 
@@ -146,8 +147,8 @@ public class AllInOneService extends IntentService {
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.centerpanel")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				String leftPanel = preferences.getString("allinone_panels_preferences_center_left_panel_content_key" + appWidgetId, 
 						"hint_left_calendar");
 				String rightPanel = preferences.getString("allinone_panels_preferences_center_right_panel_content_key" + appWidgetId, 
@@ -156,8 +157,8 @@ public class AllInOneService extends IntentService {
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.bottompanel")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				String leftPanel = preferences.getString("allinone_panels_preferences_bottom_left_panel_content_key" + appWidgetId, 
 						"hint_left_news");
 				String rightPanel = preferences.getString("allinone_panels_preferences_bottom_right_panel_content_key" + appWidgetId, 
@@ -175,63 +176,63 @@ public class AllInOneService extends IntentService {
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.date")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 				onRefreshDate(preferences, appWidgetId);
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.location")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			// Location is read before the id check. A null location is handled inside
 			// onRefreshLocation.
-			Location location = intent.getParcelableExtra("location");
-			if (appWidgetId != 0) {
+			Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				onRefreshLocation(preferences, location, appWidgetId);
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.weather")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 				onRefreshWeather(preferences, false, appWidgetId);
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.forecast.refresh")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			ContentValues weather = intent.getParcelableExtra("extra_weather_data");
-			if (appWidgetId != 0) {
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 				onRefreshFromForecast(weather, appWidgetId);
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.calendar")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 				onRefreshCalendar(preferences, appWidgetId);
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.refresh.news")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 				onRefreshNews(preferences, false, appWidgetId);
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.autoscroll.news")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-			if (appWidgetId != 0) {
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 				onAutoScrollNews(preferences, appWidgetId);
 			}
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.preferences")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			AppearancePreferenceFragment.resetLockedPreferences(this, preferences, appWidgetId);
 			onOpenPreferences(appWidgetId);
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.glasswidgets.open.weatherforecast")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			onOpenWeatherForecastDialog(preferences, appWidgetId);
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.appwidget.calendar.open.event")) {
@@ -243,7 +244,7 @@ public class AllInOneService extends IntentService {
 			onOpenCalendarEvent(calendarEventId, calendarEventBegin, calendarEventEnd);
 		}
 		else if (action.equals("dk.cynetia.buch.andersen.appwidget.news.open")) {
-			int appWidgetId = intent.getIntExtra("appWidgetId", 0);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			String itemUrl = intent.getStringExtra("news_item_link");
 			onOpenNewsItem(preferences, itemUrl, appWidgetId);
 		}
@@ -503,7 +504,7 @@ public class AllInOneService extends IntentService {
 		// NEW_TASK is required to start an activity from a Service context. CLEAR_TASK starts the
 		// preferences task afresh for this widget id.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		intent.putExtra("appWidgetId", appWidgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		startActivity(intent);
 	}
 	
@@ -516,7 +517,7 @@ public class AllInOneService extends IntentService {
 		Intent intent = new Intent(this, ForecastActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_NO_HISTORY);
-		intent.putExtra("appWidgetId", appWidgetId);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		intent.putExtra("extra_location", location);
 		intent.putExtra("extra_temperature_unit", temperatureUnit);
 		// The forecast.refresh branch above reads "extra_weather_data" from the intent and caches
@@ -527,7 +528,7 @@ public class AllInOneService extends IntentService {
 	
 	private void onOpenCalendarEvent(long calendarEventId, long calendarEventBegin, long calendarEventEnd) {
 		// Below API 14 a tap on a calendar event does nothing.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Uri uri = ContentUris.withAppendedId(CalendarAPI.getInstance().getEventURI(), calendarEventId);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

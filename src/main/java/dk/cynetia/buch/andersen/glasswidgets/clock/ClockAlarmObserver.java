@@ -40,7 +40,7 @@ public class ClockAlarmObserver extends ContentObserver {
     public void registerObserver() {
         // This watches the system setting holding the formatted next alarm. Passing true also
         // reports changes to descendant URIs.
-        context.getContentResolver().registerContentObserver(Uri.withAppendedPath(Settings.System.CONTENT_URI, "next_alarm_formatted"), true, this);
+        context.getContentResolver().registerContentObserver(Uri.withAppendedPath(Settings.System.CONTENT_URI, Settings.System.NEXT_ALARM_FORMATTED), true, this);
     }
 
     /**
@@ -58,7 +58,7 @@ public class ClockAlarmObserver extends ContentObserver {
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(component);
         Intent intent = new Intent(context, service);
         intent.setAction("dk.cynetia.buch.andersen.glasswidgets.update");
-        intent.putExtra("appWidgetIds", appWidgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         // The refresh is handed to the service instead of being done in onChange.
         context.startService(intent);
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -155,7 +156,7 @@ public class ClockService extends IntentService {
 
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-			Location location = (Location) intent.getParcelableExtra("location");
+			Location location = intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
 
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 
@@ -180,7 +181,7 @@ public class ClockService extends IntentService {
 
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-			ContentValues weatherContent = (ContentValues) intent.getParcelableExtra("extra_weather_data");
+			ContentValues weatherContent = intent.getParcelableExtra("extra_weather_data");
 
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 
@@ -489,7 +490,7 @@ public class ClockService extends IntentService {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(appContext);
 			ComponentName thisWidget = new ComponentName(appContext, ClockAppWidgetProvider.class);
 			observer = new ClockAlarmObserver(
-					handler, this.getApplicationContext(), appWidgetManager, thisWidget, ClockService.class);
+					handler, appContext, appWidgetManager, thisWidget, ClockService.class);
 			observer.registerObserver();
 		}
 	}

@@ -34,9 +34,8 @@ public class NewsView {
      * @param appWidgetId Identifier of the widget instance we are updating.
      */
     protected static void showNewsLayout(Context context, int appWidgetId) {
-        // 0 = MODE_PRIVATE
         SharedPreferences sharedPreferences = context.
-                getSharedPreferences(NewsPreferenceActivity.SHARED_PREFERENCES_NAME, 0);
+                getSharedPreferences(NewsPreferenceActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // Keys carry the appWidgetId suffix so each widget instance keeps its own settings.
         String leftPanelContent = sharedPreferences
@@ -151,22 +150,22 @@ public class NewsView {
      * @param appWidgetId Identifier of the widget instance we are scrolling down.
      */
     public static void autoScrollNews(Context context, int layoutId, int viewId, int appWidgetId) {
-        int maxSize = CacheFacade.countNewsItems(context, appWidgetId);
+        int itemCount = CacheFacade.countNewsItems(context, appWidgetId);
 
         // With no cached items, neither scrolling nor a reset is attempted and the stored position
         // is left unchanged.
-        if (maxSize == 0) {
+        if (itemCount == 0) {
             Log.i("GlassWidgets", "AUTO SCROLL NEWS ABORTED - WIDGET IS EMPTY ["
                     + appWidgetId + "]");
         } else {
             // The position read here uses the same index (1) that is written back below; both must
             // stay in step.
-            int id = CacheFacade.getPosition(context, appWidgetId, 1);
+            int position = CacheFacade.getPosition(context, appWidgetId, 1);
 
-            // The stored position may equal maxSize before a reset. For example, with 3 items the
+            // The stored position may equal itemCount before a reset. For example, with 3 items the
             // position goes 0 to 1, 1 to 2, then 2 to 3 (three scrolls); at 3 it is reset to 0.
-            if (id < maxSize) {
-                CacheFacade.cachePosition(context, appWidgetId, 1, id + 1);
+            if (position < itemCount) {
+                CacheFacade.cachePosition(context, appWidgetId, 1, position + 1);
                 RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 
                 // Scrolls down to next by using a relative scroll position
@@ -264,7 +263,7 @@ public class NewsView {
      */
     private static void setLoadingState(Context context, boolean loadingState, int appWidgetId) {
         SharedPreferences sharedPreferences = context.
-                getSharedPreferences(NewsPreferenceActivity.SHARED_PREFERENCES_NAME, 0);
+                getSharedPreferences(NewsPreferenceActivity.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Suffixed with the widget id, so each widget instance has its own loading state.
         editor.putBoolean("news_preferences_loading_key" + appWidgetId, loadingState);
